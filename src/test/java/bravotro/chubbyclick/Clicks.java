@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -31,10 +32,13 @@ public class Clicks implements ShadowAudioTrack.OnAudioDataWrittenListener {
     }
 
     /**
-     * Forgets what was heard, waits for the given count of samples and finds the clicks in them.
-     * @return for each click its first sample, and 1 for the higher, accented tone or 0
+     * Forgets what was heard, listens to the given count of beats and finds the clicks in them,
+     * checking that they are the given count of samples apart. The first interval is not checked:
+     * it may still be the beat that was playing when the BPM changed.
+     * @return one letter a click: 'a' for the higher, accented tone, 'b' for the plain one
      */
-    public List<int[]> hear(int samples) throws InterruptedException {
+    public String hear(int beats, int spacing) throws InterruptedException {
+        int samples = beats * spacing;
         synchronized (this) {
             sound.reset();
             wanted = 2 * samples;
@@ -67,11 +71,29 @@ public class Clicks implements ShadowAudioTrack.OnAudioDataWrittenListener {
             silent = 0;
             previous = sample;
         }
-        // A 30 ms tone at 1760 Hz crosses zero about 105 times, at 880 Hz about 52
-        for (int[] click : clicks) {
-            click[1] = click[1] > 80 ? 1 : 0;
+        StringBuilder accents = new StringBuilder();
+        for (int i = 0; i < clicks.size(); i++) {
+            if (i > 1) {
+                assertEquals(spacing, clicks.get(i)[0] - clicks.get(i - 1)[0]);
+            }
+            // A 30 ms tone at 1760 Hz crosses zero about 105 times, at 880 Hz about 52
+            accents.append(clicks.get(i)[1] > 80 ? 'a' : 'b');
         }
-        return clicks;
+        return accents.toString();
+    }
+
+    /**
+     * Lets a write under way end, then listens for 200 ms.
+     * @return whether nothing was heard
+     */
+    public boolean hearsNothing() throws InterruptedException {
+        Thread.sleep(100);
+        synchronized (this) {
+            sound.reset();
+            wanted = Integer.MAX_VALUE;
+        }
+        Thread.sleep(200);
+        return size() == 0;
     }
 
     private synchronized int size() {
