@@ -1,5 +1,8 @@
 package bravotro.chubbyclick;
 
+import bravotro.chubbyclick.setlist.SetlistActivity;
+
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.NumberPicker;
@@ -53,6 +56,9 @@ public class MainActivity extends AppCompatActivity {
             metronomeManager.execute();
             startStopButton.setText("Stop");
         });
+
+        findViewById(R.id.setlistButton).setOnClickListener(
+                view -> startActivity(new Intent(this, SetlistActivity.class)));
     }
 
     // Both screens' metronomes run on one serial executor, so leaving this one stops its click

@@ -25,9 +25,19 @@ public class Clicks implements ShadowAudioTrack.OnAudioDataWrittenListener {
     }
 
     @Override
-    public synchronized void onAudioDataWritten(AudioTrack audioTrack, byte[] audioData, AudioFormat format) {
-        if (sound.size() < wanted) {
-            sound.write(audioData, 0, audioData.length);
+    public void onAudioDataWritten(AudioTrack audioTrack, byte[] audioData, AudioFormat format) {
+        synchronized (this) {
+            if (sound.size() < wanted) {
+                sound.write(audioData, 0, audioData.length);
+                return;
+            }
+        }
+        // Robolectric's track takes each write at once; out of a hearing it takes its time, as a
+        // phone's does, so that the beats come at a pace the screen can follow
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

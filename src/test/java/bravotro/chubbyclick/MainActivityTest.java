@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
     // Starts the app as the launcher does, through the package's launch intent
-    static ActivityController<MainActivity> launch() {
+    public static ActivityController<MainActivity> launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("bravotro.chubbyclick");
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
