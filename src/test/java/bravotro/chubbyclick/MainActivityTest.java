@@ -28,7 +28,7 @@ public class MainActivityTest {
     }
 
     // Turns a picker as a user does: the value changes and its listener hears it
-    static void turn(NumberPicker picker, int value) {
+    private static void turn(NumberPicker picker, int value) {
         int old = picker.getValue();
         picker.setValue(value);
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
