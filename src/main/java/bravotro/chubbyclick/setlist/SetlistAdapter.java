@@ -31,6 +31,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -369,9 +370,35 @@ public class SetlistAdapter extends RecyclerView.Adapter<SetlistAdapter.MyViewHo
             }
         }
 
+        // The selected and playing songs keep their indices on the same songs
+        selected_position = movedPosition(selected_position, fromPosition, toPosition);
+        previous_position = movedPosition(previous_position, fromPosition, toPosition);
+
         notifyItemMoved(fromPosition, toPosition);
         // Every move is saved at once, so the stored order follows each drag step.
         writeFile(getDefaultFilePath());
+    }
+
+    /**
+     * Get the index a song takes when another row moves
+     * @param position Song position before the move
+     * @param fromPosition Moved row position
+     * @param toPosition Moved row new position
+     * @return Song position after the move
+     */
+    private static int movedPosition(int position, int fromPosition, int toPosition) {
+        if(position == fromPosition) {
+            return toPosition;
+        }
+        // Rows between the two ends shift by one toward fromPosition
+        if(fromPosition < toPosition && position > fromPosition && position <= toPosition) {
+            return position - 1;
+        }
+        if(fromPosition > toPosition && position >= toPosition && position < fromPosition) {
+            return position + 1;
+        }
+
+        return position;
     }
 
     @Override
@@ -429,6 +456,15 @@ public class SetlistAdapter extends RecyclerView.Adapter<SetlistAdapter.MyViewHo
                     return;
                 }
 
+                // A BPM or beat that is not a number, or a beat too large for an int, is refused too
+                try {
+                    Double.valueOf(songBpm.getText().toString());
+                    Integer.valueOf(songBeat.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(setListContext, "Invalid BPM or beat value!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 // Check BPM value range
                 if ((Double.valueOf(songBpm.getText().toString()) < 1 || Double.valueOf(songBpm.getText().toString()) > 400)) {
                     Toast.makeText(setListContext, "BPM value must be between 1 and 400!", Toast.LENGTH_SHORT).show();
@@ -479,9 +515,8 @@ public class SetlistAdapter extends RecyclerView.Adapter<SetlistAdapter.MyViewHo
         final EditText songName = modifiedView.findViewById(R.id.song_dialog_name);
         songName.setText(data.get(position).getName());
         final EditText songBpm = modifiedView.findViewById(R.id.song_dialog_bpm);
-        // BPM is shown truncated to an integer, so saving unchanged drops any fractional part,
-        // e.g. 120.5 becomes 120.
-        songBpm.setText(String.valueOf((int)data.get(position).getBpm()));
+        // BPM is shown without trailing zeros, so 120.0 reads 120 and 120.5 stays 120.5
+        songBpm.setText(BigDecimal.valueOf(data.get(position).getBpm()).stripTrailingZeros().toPlainString());
         final EditText songBeat = modifiedView.findViewById(R.id.song_dialog_beat);
         songBeat.setText(String.valueOf(data.get(position).getBeat()));
         builder.setView(modifiedView);
@@ -490,6 +525,15 @@ public class SetlistAdapter extends RecyclerView.Adapter<SetlistAdapter.MyViewHo
             public void onClick(DialogInterface dialog, int which) {
                 if (songName.length() == 0 || songBpm.length() == 0 || songBeat.length() == 0) {
                     Toast.makeText(setListContext, "Fields cannot be empty!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                // A BPM or beat that is not a number, or a beat too large for an int, is refused too
+                try {
+                    Double.valueOf(songBpm.getText().toString());
+                    Integer.valueOf(songBeat.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(setListContext, "Invalid BPM or beat value!", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -545,9 +589,13 @@ public class SetlistAdapter extends RecyclerView.Adapter<SetlistAdapter.MyViewHo
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // position was captured when the dialog opened, so a list changed meanwhile
-                // removes whatever now sits at that index. selected_position is not adjusted, so
-                // the highlight can move to the next song.
+                // removes whatever now sits at that index. The selection indices follow their
+                // songs; a deleted song is no longer selected.
                 data.remove(position);
+                selected_position = selected_position == position ? -1
+                        : selected_position > position ? selected_position - 1 : selected_position;
+                previous_position = previous_position == position ? -1
+                        : previous_position > position ? previous_position - 1 : previous_position;
                 notifyDataSetChanged();
                 writeFile(getDefaultFilePath());
                 dialog.dismiss();
@@ -589,8 +637,11 @@ public class SetlistAdapter extends RecyclerView.Adapter<SetlistAdapter.MyViewHo
             }
 
             // The list is swapped only after every entry parsed, so a bad file leaves the current
-            // list untouched. No notify is made here; callers must refresh the view.
+            // list untouched. No notify is made here; callers must refresh the view. The old
+            // selection indices would point into the new list, so none is selected.
             data = songList;
+            selected_position = -1;
+            previous_position = -1;
 
             // Imports from other paths are announced; loading the default file stays silent.
             if(!filePath.equals(getDefaultFilePath())) {

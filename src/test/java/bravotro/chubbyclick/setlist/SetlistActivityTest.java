@@ -142,7 +142,8 @@ public class SetlistActivityTest {
         String[][] refused = {{"", "90", "4", "Fields cannot be empty!"},
                 {"A", "0", "4", "BPM value must be between 1 and 400!"},
                 {"A", "401", "4", "BPM value must be between 1 and 400!"},
-                {"A", "90", "0", "Beat value must be greater than 0!"}};
+                {"A", "90", "0", "Beat value must be greater than 0!"},
+                {"A", "90", "99999999999", "Invalid BPM or beat value!"}};
         for (String[] song : refused) {
             click(R.id.addButton);
             songDialog(song[0], song[1], song[2]);
@@ -167,6 +168,8 @@ public class SetlistActivityTest {
         assertEquals("2", ((EditText) dialog.findViewById(R.id.song_dialog_beat)).getText().toString());
         songDialog("Slow", "500", "2");
         assertEquals("BPM value must be between 1 and 400!", ShadowToast.getTextOfLatestToast());
+        songDialog("Slow", "120", "99999999999");
+        assertEquals("Invalid BPM or beat value!", ShadowToast.getTextOfLatestToast());
         assertEquals("Fast 240 3;Slow 120 2;", shown());
 
         row(1).findViewById(R.id.editSongButton).performClick();
@@ -271,10 +274,14 @@ public class SetlistActivityTest {
         assertEquals("Unable to import file!", ShadowToast.getTextOfLatestToast());
         assertEquals("Fast 240 3;Slow 120 2;", shown());
 
+        row(1).performClick();
         write(file, "{\"data\":[{\"name\":\"Ballad\",\"bpm\":\"60.0\",\"beat\":\"3\"}]}");
         click(R.id.importButton);
         assertEquals("Imported from : " + file.getPath(), ShadowToast.getTextOfLatestToast());
         assertEquals("Ballad 60 3;", shown());
+        // The song selected in the old list is not carried over to an index of the new one
+        click(R.id.playButton);
+        assertEquals(Color.WHITE, color(row(0)));
     }
 
     @Test
