@@ -31,26 +31,26 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ApiModelOutlineTest {
+public class PlatformApiWrappersTest {
 
     @Test
     public void wrappersBuildAndSetWhatTheyName() {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
                 com.google.android.material.R.style.Theme_MaterialComponents_Light);
 
-        assertNotNull(Trace$$ExternalSyntheticApiModelOutline0.newDecoratedMediaCustomViewStyle());
-        assertNotNull(Trace$$ExternalSyntheticApiModelOutline0.newResourcesLoader());
-        MediaSessionManager.RemoteUserInfo user = Trace$$ExternalSyntheticApiModelOutline0.newRemoteUserInfo("app", 12, 34);
+        assertNotNull(PlatformApiWrappers.newDecoratedMediaCustomViewStyle());
+        assertNotNull(PlatformApiWrappers.newResourcesLoader());
+        MediaSessionManager.RemoteUserInfo user = PlatformApiWrappers.newRemoteUserInfo("app", 12, 34);
         assertEquals("app", user.getPackageName());
         assertEquals(12, user.getPid());
         assertEquals(34, user.getUid());
-        AccessibilityNodeInfo.TouchDelegateInfo info = Trace$$ExternalSyntheticApiModelOutline0.newTouchDelegateInfo(
+        AccessibilityNodeInfo.TouchDelegateInfo info = PlatformApiWrappers.newTouchDelegateInfo(
                 Collections.singletonMap(new Region(0, 0, 10, 10), new View(context)));
         assertEquals(1, info.getRegionCount());
-        Trace$$ExternalSyntheticApiModelOutline0.noOp();
+        PlatformApiWrappers.noOp();
 
         EditorInfo editorInfo = new EditorInfo();
-        Trace$$ExternalSyntheticApiModelOutline0.setContentMimeTypes(editorInfo, new String[] {"image/png"});
+        PlatformApiWrappers.setContentMimeTypes(editorInfo, new String[] {"image/png"});
         assertArrayEquals(new String[] {"image/png"}, editorInfo.contentMimeTypes);
 
         RecyclerView recyclerView = new RecyclerView(context);
@@ -59,18 +59,18 @@ public class ApiModelOutlineTest {
         ReflectionHelpers.setStaticField(View.class, "sDebugViewAttributes", true);
         int[] styleable = {android.R.attr.colorBackground};
         TypedArray typedArray = context.obtainStyledAttributes(styleable);
-        Trace$$ExternalSyntheticApiModelOutline0.saveAttributeDataForStyleable(recyclerView, context, styleable, null, typedArray, 0, 0);
+        PlatformApiWrappers.saveAttributeDataForStyleable(recyclerView, context, styleable, null, typedArray, 0, 0);
         assertTrue(recyclerView.getAttributeSourceResourceMap().containsKey(android.R.attr.colorBackground));
-        Trace$$ExternalSyntheticApiModelOutline0.saveAttributeDataForStyleable(viewPager2, context, styleable, null, typedArray, 0, 0);
+        PlatformApiWrappers.saveAttributeDataForStyleable(viewPager2, context, styleable, null, typedArray, 0, 0);
         assertTrue(viewPager2.getAttributeSourceResourceMap().containsKey(android.R.attr.colorBackground));
 
         AppBarLayout appBarLayout = new AppBarLayout(context);
-        Trace$$ExternalSyntheticApiModelOutline0.setKeyboardNavigationCluster(appBarLayout, true);
+        PlatformApiWrappers.setKeyboardNavigationCluster(appBarLayout, true);
         assertTrue(appBarLayout.isKeyboardNavigationCluster());
         BottomAppBar bottomAppBar = new BottomAppBar(context);
-        Trace$$ExternalSyntheticApiModelOutline0.setOutlineAmbientShadowColor(bottomAppBar, 0xff112233);
+        PlatformApiWrappers.setOutlineAmbientShadowColor(bottomAppBar, 0xff112233);
         assertEquals(0xff112233, bottomAppBar.getOutlineAmbientShadowColor());
-        Trace$$ExternalSyntheticApiModelOutline0.setOutlineSpotShadowColor(bottomAppBar, 0xff445566);
+        PlatformApiWrappers.setOutlineSpotShadowColor(bottomAppBar, 0xff445566);
         assertEquals(0xff445566, bottomAppBar.getOutlineSpotShadowColor());
     }
 }

@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Static wrappers around platform API calls, so that callers do not reference those APIs directly.
  */
-public final class Trace$$ExternalSyntheticApiModelOutline0 {
+public final class PlatformApiWrappers {
     /**
      * DecoratedMediaCustomViewStyle requires API 24.
      */
