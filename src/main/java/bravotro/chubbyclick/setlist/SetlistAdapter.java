@@ -223,7 +223,7 @@ public class SetlistAdapter extends RecyclerView.Adapter<SetlistAdapter.MyViewHo
     public void playPause(int position) {
         // getAdapterPosition() returns -1 (NO_POSITION) while the row is being removed or rebound,
         // so the click is dropped.
-        if(position == -1) {
+        if(position == RecyclerView.NO_POSITION) {
             return;
         }
         selected_position = position;
