@@ -665,9 +665,7 @@ public class SetlistAdapter extends RecyclerView.Adapter<SetlistAdapter.MyViewHo
      * @return Full path
      */
     String getDefaultFilePath() {
-        File f = new File(setListContext.getFilesDir(), setlistFile);
-
-        return f.getPath();
+        return new File(setListContext.getFilesDir(), setlistFile).getPath();
     }
     /**
      * Writes to .sl JSON file with song data
@@ -773,8 +771,7 @@ public class SetlistAdapter extends RecyclerView.Adapter<SetlistAdapter.MyViewHo
     }
     // Converts full file path String into string data
     private static String getStringFromFile(String filePath) throws Exception {
-        File fl = new File(filePath);
-        FileInputStream fin = new FileInputStream(fl);
+        FileInputStream fin = new FileInputStream(filePath);
         String ret = convertStreamToString(fin);
 
         // Closes the stream again after the reader closed it; closing twice has no effect. If
