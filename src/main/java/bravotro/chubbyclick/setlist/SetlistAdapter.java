@@ -232,7 +232,7 @@ public class SetlistAdapter extends RecyclerView.Adapter<SetlistAdapter.MyViewHo
 
         current_bpm = data.get(position).getBpm();
         current_beat = data.get(position).getBeat();
-        beatSubdivisions = setBeatSubdivisions(current_beat);
+        beatSubdivisions = getBeatSubdivisions(current_beat);
 
         // We selected same element
         if(selected_position == previous_position && metronome.isPlaying()) {
@@ -329,7 +329,7 @@ public class SetlistAdapter extends RecyclerView.Adapter<SetlistAdapter.MyViewHo
      * @param beat Beat
      * @return Subdivision string, "a" for the first beat followed by one "b" for each other beat
      */
-    private String setBeatSubdivisions(int beat) {
+    private String getBeatSubdivisions(int beat) {
         // Example: beat 4 gives "abbb". Beat 0 or negative gives an empty string.
         String subdivisions = "";
         for(int i = 0; i < beat; i++) {
